@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
  * is en for the run, because ResourceBundle.getBundle falls back to it.
  */
 class MultiResourceBundleTest {
-    private static final Locale FR_CA = Locale.CANADA_FRENCH;
     private static Locale jvmDefault;
 
     @BeforeAll
@@ -45,8 +44,8 @@ class MultiResourceBundleTest {
         assertEquals(Optional.of("first fr"), bundle.getString("key", Locale.FRENCH));
         assertEquals(Set.of(Locale.ROOT, Locale.ENGLISH, Locale.FRENCH), bundle.getLocales());
         // test.second has no fr_CA file, so its fr bundle is not among fr_CA's sources.
-        assertEquals(Optional.empty(), bundle.getString("frOnly", FR_CA));
-        assertEquals(Optional.of("root"), bundle.getString("rootOnly", FR_CA));
+        assertEquals(Optional.empty(), bundle.getString("frOnly", Locale.CANADA_FRENCH));
+        assertEquals(Optional.of("root"), bundle.getString("rootOnly", Locale.CANADA_FRENCH));
         assertEquals(Optional.empty(), bundle.getString("missing", Locale.FRENCH));
         assertEquals(Optional.empty(), bundle.getString(null, Locale.FRENCH));
         assertEquals(Optional.empty(), bundle.getString("key", (Locale) null));
