@@ -4,14 +4,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -24,8 +25,13 @@ import org.slf4j.LoggerFactory;
  */
 public class PolyglotMultiResourceBundle implements MultiResourceBundle {
     private static final Logger log = LoggerFactory.getLogger(PolyglotMultiResourceBundle.class);
+    // Names a locale's less specific forms as getBundle does; their ROOT is left to the end.
+    private static final ResourceBundle.Control CANDIDATES =
+            ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
-    private final Map<Locale, SingleLocaleMultiResourceBundle> locales = new HashMap<>();
+    // Concurrent, because getString(String, Locale) and the set that getLocales returns read it
+    // outside the lock.
+    private final Map<Locale, SingleLocaleMultiResourceBundle> locales = new ConcurrentHashMap<>();
     private final List<String> resources = new ArrayList<>();
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -63,7 +69,9 @@ public class PolyglotMultiResourceBundle implements MultiResourceBundle {
         }
 
         // The search order is the caller's locales, then the default, then ROOT. For example, [fr]
-        // with default en searches fr, en, ROOT.
+        // with default en searches fr, en, ROOT. Each locale is followed by its less specific
+        // forms, because a bundle keeps only the files of its exact locale: [fr_CA] searches
+        // fr_CA, fr, en, ROOT.
         List<Locale> searchLocales = new ArrayList<>();
         if (prioritizedLocales != null) {
             searchLocales.addAll(prioritizedLocales);
@@ -79,6 +87,9 @@ public class PolyglotMultiResourceBundle implements MultiResourceBundle {
         try {
             result = searchLocales.stream()
                     .filter(Objects::nonNull)
+                    .flatMap(locale -> CANDIDATES.getCandidateLocales("", locale).stream()
+                            .filter(candidate -> candidate.equals(locale)
+                                    || !Locale.ROOT.equals(candidate)))
                     .map(locale -> this.getString(key, locale))
                     .flatMap(Optional::stream)
                     .findFirst();

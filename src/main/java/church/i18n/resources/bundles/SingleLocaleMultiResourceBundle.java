@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -32,20 +35,43 @@ public class SingleLocaleMultiResourceBundle extends ResourceBundle implements M
         // Returning null makes ResourceBundle.getObject throw MissingResourceException when no
         // parent supplies the key.
         return this.bundles.stream()
-                .filter((ResourceBundle delegate) -> delegate.containsKey(key))
-                .map((ResourceBundle delegate) -> delegate.getObject(key))
+                .map((ResourceBundle delegate) -> ownObject(delegate, key))
+                .filter(Objects::nonNull)
                 .findFirst()
                 .orElse(null);
+    }
+
+    // A delegate's getObject and containsKey also search its parent chain, the files of less
+    // specific locales, such as ROOT for fr. Those locales have bundles of their own later in the
+    // search order, so only the delegate's own entries are read here. The bundles that getBundle
+    // loads from properties files and list classes expose them publicly.
+    private static Object ownObject(ResourceBundle delegate, String key) {
+        if (delegate instanceof PropertyResourceBundle) {
+            return ((PropertyResourceBundle) delegate).handleGetObject(key);
+        }
+        if (delegate instanceof ListResourceBundle) {
+            return ((ListResourceBundle) delegate).handleGetObject(key);
+        }
+        return delegate.containsKey(key) ? delegate.getObject(key) : null;
     }
 
     @Override
     public Enumeration<String> getKeys() {
         log.trace("getKeys()");
-        // Keys are merged into a set, so duplicates collapse and order is not kept.
+        // Keys are merged into a set, so duplicates collapse and order is not kept. A delegate's
+        // keys include its parent chain's, which this bundle does not answer for.
         return Collections.enumeration(this.bundles.stream()
                 .filter(Objects::nonNull)
-                .flatMap(delegate -> Collections.list(delegate.getKeys()).stream())
+                .flatMap(delegate -> Collections.list(delegate.getKeys()).stream()
+                        .filter(key -> ownObject(delegate, key) != null))
                 .collect(Collectors.toSet()));
+    }
+
+    @Override
+    protected Set<String> handleKeySet() {
+        log.trace("handleKeySet()");
+        // The inherited key set is built once and kept, so it would miss sources added later.
+        return Set.copyOf(Collections.list(getKeys()));
     }
 
     @Override

@@ -3,6 +3,7 @@ package church.i18n.resources.bundles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -43,9 +44,10 @@ class MultiResourceBundleTest {
         PolyglotMultiResourceBundle bundle = both();
         assertEquals(Optional.of("first fr"), bundle.getString("key", Locale.FRENCH));
         assertEquals(Set.of(Locale.ROOT, Locale.ENGLISH, Locale.FRENCH), bundle.getLocales());
-        // test.second has no fr_CA file, so its fr bundle is not among fr_CA's sources.
+        // test.second has no fr_CA file, so its fr bundle is not among fr_CA's sources, and the
+        // ROOT file behind test.first's fr_CA file is not either.
         assertEquals(Optional.empty(), bundle.getString("frOnly", Locale.CANADA_FRENCH));
-        assertEquals(Optional.of("root"), bundle.getString("rootOnly", Locale.CANADA_FRENCH));
+        assertEquals(Optional.empty(), bundle.getString("rootOnly", Locale.CANADA_FRENCH));
         assertEquals(Optional.empty(), bundle.getString("missing", Locale.FRENCH));
         assertEquals(Optional.empty(), bundle.getString(null, Locale.FRENCH));
         assertEquals(Optional.empty(), bundle.getString("key", (Locale) null));
@@ -59,6 +61,10 @@ class MultiResourceBundleTest {
         assertEquals(Optional.of("first en"), bundle.getString("key", List.of(Locale.GERMAN)));
         assertEquals(Optional.of("second root"),
                 bundle.getString("secondOnly", List.of(Locale.GERMAN)));
+        // The default's file wins over the ROOT file behind fr's, and fr_CA is followed by fr.
+        assertEquals(Optional.of("first en"), bundle.getString("enToo", List.of(Locale.FRENCH)));
+        assertEquals(Optional.of("second fr"),
+                bundle.getString("frOnly", List.of(Locale.CANADA_FRENCH)));
         assertEquals(Optional.of("first en"), bundle.getString("key", (List<Locale>) null));
         assertEquals(Optional.empty(), bundle.getString(null, List.of(Locale.FRENCH)));
         assertEquals(Optional.of("second fr"),
@@ -94,13 +100,17 @@ class MultiResourceBundleTest {
     @Test
     void singleLocaleBundleMergesExactSourcesFirstAddedWins() {
         SingleLocaleMultiResourceBundle bundle = new SingleLocaleMultiResourceBundle(Locale.FRENCH);
-        bundle.addMessageSources("test.first", null, "test.second");
+        bundle.addMessageSources("test.first", null);
+        // The key set read before a source is added must not hide that source's keys.
+        assertEquals(Set.of("key"), bundle.keySet());
+        bundle.addMessageSources("test.second");
+        assertTrue(bundle.containsKey("frOnly"));
         assertEquals("first fr", bundle.getString("key"));
         assertEquals("second fr", bundle.getObject("frOnly"));
         assertThrows(MissingResourceException.class, () -> bundle.getString("missing"));
         List<String> keys = Collections.list(bundle.getKeys());
-        assertEquals(Set.of("key", "rootOnly", "secondOnly", "frOnly"), Set.copyOf(keys));
-        assertEquals(4, keys.size());
+        assertEquals(Set.of("key", "frOnly"), Set.copyOf(keys));
+        assertEquals(2, keys.size());
         assertEquals(Locale.FRENCH, bundle.getLocale());
 
         // For de, test.first gives its en fallback and test.second its ROOT file: neither is kept.
