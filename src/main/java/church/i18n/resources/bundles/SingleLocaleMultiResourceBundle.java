@@ -35,7 +35,7 @@ public class SingleLocaleMultiResourceBundle extends ResourceBundle implements M
         // Returning null makes ResourceBundle.getObject throw MissingResourceException when no
         // parent supplies the key.
         return this.bundles.stream()
-                .map((ResourceBundle delegate) -> ownObject(delegate, key))
+                .map(delegate -> ownObject(delegate, key))
                 .filter(Objects::nonNull)
                 .findFirst()
                 .orElse(null);
