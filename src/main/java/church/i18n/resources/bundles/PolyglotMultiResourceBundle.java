@@ -90,6 +90,9 @@ public class PolyglotMultiResourceBundle implements MultiResourceBundle {
                     .flatMap(locale -> CANDIDATES.getCandidateLocales("", locale).stream()
                             .filter(candidate -> candidate.equals(locale)
                                     || !Locale.ROOT.equals(candidate)))
+                    // fr_CA followed by fr, or a default that a caller also named, would otherwise
+                    // search the same locale twice.
+                    .distinct()
                     .map(locale -> this.getString(key, locale))
                     .flatMap(Optional::stream)
                     .findFirst();
